@@ -120,7 +120,7 @@ public class DataManager {
      * All three files are rewritten in full on every call. An IOException stops the remaining
      * writes and is printed and swallowed, not thrown.
      */
-    public void saveData() {
+    public synchronized void saveData() {
         try {
             // Save player data
             try (java.io.Writer writer = Files.newBufferedWriter(playerDataFile)) {
@@ -141,7 +141,7 @@ public class DataManager {
         }
     }
 
-    public void recordPlayerLogin(UUID playerId, String username) {
+    public synchronized void recordPlayerLogin(UUID playerId, String username) {
         String playerIdStr = playerId.toString();
         // A first login builds a record with loginCount 0, which the increment turns into 1; the
         // put is needed because getOrDefault does not insert.
@@ -152,7 +152,7 @@ public class DataManager {
         saveData();
     }
 
-    public void recordPlayerSession(UUID playerId, String username, long sessionTimeSeconds) {
+    public synchronized void recordPlayerSession(UUID playerId, String username, long sessionTimeSeconds) {
         System.out.println("=== Recording Player Session ===");
         System.out.println("Player: " + username + " (UUID: " + playerId + ")");
         System.out.println("Session time: " + sessionTimeSeconds + " seconds");
@@ -176,7 +176,7 @@ public class DataManager {
         saveData();
     }
 
-    public void recordPlayerCount(int count) {
+    public synchronized void recordPlayerCount(int count) {
         long timestamp = System.currentTimeMillis();
         PlayerCountEntry entry = new PlayerCountEntry(timestamp, count);
         playerCountHistory.add(entry);
