@@ -77,7 +77,7 @@ public class DataManager {
         // Load player data
         if (Files.exists(playerDataFile)) {
             try (java.io.Reader reader = Files.newBufferedReader(playerDataFile)) {
-                playerData = gson.fromJson(reader, new TypeToken<Map<String, PlayerData>>(){}.getType());
+                playerData = gson.fromJson(reader, new TypeToken<ConcurrentHashMap<String, PlayerData>>(){}.getType());
                 if (playerData == null) {
                     playerData = new ConcurrentHashMap<>();
                 }
@@ -89,8 +89,9 @@ public class DataManager {
             try (java.io.Reader reader = Files.newBufferedReader(playerCountFile)) {
                 playerCountHistory = gson.fromJson(reader, new TypeToken<List<PlayerCountEntry>>(){}.getType());
                 if (playerCountHistory == null) {
-                    playerCountHistory = Collections.synchronizedList(new ArrayList<>());
+                    playerCountHistory = new ArrayList<>();
                 }
+                playerCountHistory = Collections.synchronizedList(playerCountHistory);
                 // Find peak player count
                 Optional<PlayerCountEntry> peak = playerCountHistory.stream()
                         .max(Comparator.comparingInt(entry -> entry.count));
@@ -108,7 +109,7 @@ public class DataManager {
         // Load play times
         if (Files.exists(playTimeFile)) {
             try (java.io.Reader reader = Files.newBufferedReader(playTimeFile)) {
-                totalPlayTimes = gson.fromJson(reader, new TypeToken<Map<UUID, Long>>(){}.getType());
+                totalPlayTimes = gson.fromJson(reader, new TypeToken<ConcurrentHashMap<UUID, Long>>(){}.getType());
                 if (totalPlayTimes == null) {
                     totalPlayTimes = new ConcurrentHashMap<>();
                 }
@@ -205,7 +206,7 @@ public class DataManager {
     }
 
     // Get history for a specific time period
-    public List<PlayerCountEntry> getPlayerCountHistory(String period) {
+    public synchronized List<PlayerCountEntry> getPlayerCountHistory(String period) {
         // period is matched case-insensitively; any unknown value falls back to one day.
         long now = System.currentTimeMillis();
         long cutoff;
@@ -275,7 +276,7 @@ public class DataManager {
         return peakPlayerDate != null ? peakPlayerDate.format(DateTimeFormatter.ISO_LOCAL_DATE) : "N/A";
     }
 
-    public int getCurrentPlayerCount() {
+    public synchronized int getCurrentPlayerCount() {
         if (playerCountHistory.isEmpty()) {
             return 0;
         }

@@ -10,9 +10,11 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -81,5 +83,34 @@ class DataManagerTest {
 
         dataManager.recordPlayerLogin(UUID.randomUUID(), "A");
         assertTrue(Files.readString(dir.resolve("playerData.json")).contains("\"loginCount\": 1"));
+    }
+
+    @Test
+    void loadedStateStaysSafeWhileTheDashboardReadsIt() throws Exception {
+        long now = System.currentTimeMillis();
+        DataManager.PlayerCountEntry[] saved = new DataManager.PlayerCountEntry[20000];
+        Map<UUID, Long> savedPlayTimes = new HashMap<>();
+        for (int i = 0; i < saved.length; i++) {
+            saved[i] = new DataManager.PlayerCountEntry(now - i * 1000L, i % 7);
+            savedPlayTimes.put(UUID.randomUUID(), 1L);
+        }
+        Files.writeString(dir.resolve("playerCounts.json"), new Gson().toJson(saved));
+        Files.writeString(dir.resolve("playTimes.json"), new Gson().toJson(savedPlayTimes));
+        DataManager dataManager = new DataManager(dir);
+        dataManager.initialize();
+
+        CompletableFuture<Void> writes = CompletableFuture.runAsync(() -> {
+            for (int i = 0; i < 30; i++) {
+                dataManager.recordPlayerSession(UUID.randomUUID(), "P" + i, 10);
+                dataManager.recordPlayerCount(i);
+            }
+        });
+        while (!writes.isDone()) {
+            dataManager.getTopPlaytimes(10);
+            dataManager.getPlayerCountHistory("year");
+            dataManager.getCurrentPlayerCount();
+        }
+        writes.get();
+        assertEquals(20300L, dataManager.getTotalPlaytime());
     }
 }
